@@ -21,7 +21,7 @@ class DartSide(activity: MainActivity) : ShadowAudioRecord.AudioRecordSource {
     private var microphone = ByteArray(0)
 
     init {
-        ShadowAudioRecord.setSource(this)
+        ShadowAudioRecord.setSourceProvider { this }
         ShadowAudioTrack.addAudioDataListener { track, data, _ -> played += track to data }
     }
 
