@@ -19,6 +19,7 @@ class DartSide(activity: MainActivity) : ShadowAudioRecord.AudioRecordSource {
     val errors = mutableListOf<String>()
     val played = CopyOnWriteArrayList<Pair<AudioTrack, ByteArray>>()
     private var microphone = ByteArray(0)
+    private var heard = 0
 
     init {
         ShadowAudioRecord.setSourceProvider { this }
@@ -29,9 +30,9 @@ class DartSide(activity: MainActivity) : ShadowAudioRecord.AudioRecordSource {
 
     override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
         val read = synchronized(this) {
-            minOf(size, microphone.size).also {
-                microphone.copyInto(data, offset, 0, it)
-                microphone = microphone.copyOfRange(it, microphone.size)
+            minOf(size, microphone.size - heard).also {
+                microphone.copyInto(data, offset, heard, heard + it)
+                heard += it
             }
         }
         if (read == 0) Thread.sleep(5)
