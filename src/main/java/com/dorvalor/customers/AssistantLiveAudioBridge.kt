@@ -19,6 +19,7 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 class AssistantLiveAudioBridge(
     private val context: Context,
@@ -41,6 +42,7 @@ class AssistantLiveAudioBridge(
     private val mainHandler = Handler(Looper.getMainLooper())
     private val playbackExecutor = Executors.newSingleThreadExecutor()
     private val recording = AtomicBoolean(false)
+    private val playbackGeneration = AtomicInteger()
 
     private var audioRecord: AudioRecord? = null
     private var audioTrack: AudioTrack? = null
@@ -126,6 +128,7 @@ class AssistantLiveAudioBridge(
             recordBuffer,
         )
         if (nextRecord.state != AudioRecord.STATE_INITIALIZED) {
+            nextRecord.release()
             throw IllegalStateException("Microphone could not be initialized.")
         }
 
@@ -165,6 +168,8 @@ class AssistantLiveAudioBridge(
                     } else if (read < 0) {
                         mainHandler.post {
                             eventSink?.error("capture_read_failed", "Microphone read failed: $read", null)
+                            // The failed recorder is let go so that a later start records again.
+                            if (audioRecord === nextRecord) stopCapture()
                         }
                         break
                     }
@@ -185,6 +190,8 @@ class AssistantLiveAudioBridge(
             audioRecord?.stop()
         } catch (_: Throwable) {
         }
+        // stop ends a read in flight; the reader is joined so release never runs under it.
+        recordingThread?.join()
         audioRecord?.release()
         audioRecord = null
         echoCanceler?.release()
@@ -228,8 +235,10 @@ class AssistantLiveAudioBridge(
 
     private fun playChunk(bytes: ByteArray) {
         // The single-thread executor keeps chunks in arrival order, and WRITE_BLOCKING stalls only
-        // this worker, never the main thread.
+        // this worker, never the main thread. A chunk queued before a clearPlayback is skipped.
+        val generation = playbackGeneration.get()
         playbackExecutor.execute {
+            if (generation != playbackGeneration.get()) return@execute
             try {
                 val track = ensureAudioTrack()
                 track.write(bytes, 0, bytes.size, AudioTrack.WRITE_BLOCKING)
@@ -242,10 +251,11 @@ class AssistantLiveAudioBridge(
     }
 
     /**
-     * Pause, flush and play drop queued audio but keep the track for later chunks. Each step is
-     * guarded on its own so one failure does not skip the rest.
+     * Chunks still queued are skipped, and pause, flush and play drop the track's audio but keep the
+     * track for later chunks. Each step is guarded on its own so one failure does not skip the rest.
      */
     private fun clearPlayback() {
+        playbackGeneration.incrementAndGet()
         val track = audioTrack ?: return
         try {
             track.pause()

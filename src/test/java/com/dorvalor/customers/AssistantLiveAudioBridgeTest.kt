@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class AssistantLiveAudioBridgeTest {
@@ -98,12 +100,16 @@ class AssistantLiveAudioBridgeTest {
     }
 
     @Test
-    fun clearPlaybackKeepsTheTrackAndStopAudioReleasesIt() {
-        play(pcm)
+    fun clearPlaybackDropsQueuedChunksAndKeepsTheTrackAndStopAudioReleasesIt() {
+        val cleared = CountDownLatch(1)
+        ShadowAudioTrack.addAudioDataListener { _, _, _ -> cleared.await() }
+        repeat(3) { play(pcm) }
         assertTrue(dart.await { dart.played.size == 1 })
         assertEquals(true, dart.call("clearPlayback"))
-        play(pcm)
-        assertTrue(dart.await { dart.played.size == 2 })
+        cleared.countDown()
+        play(byteArrayOf(7))
+        assertTrue(dart.await { dart.played.last().second.size == 1 })
+        assertEquals(listOf(pcm.size, 1), dart.played.map { it.second.size })
 
         capture()
         assertEquals(true, dart.call("stopAudio"))
